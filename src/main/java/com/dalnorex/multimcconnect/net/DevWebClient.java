@@ -79,14 +79,15 @@ public final class DevWebClient {
         if (response.statusCode() < 400) {
             return;
         }
+        String errorMessage = null;
         try {
             JsonObject object = GSON.fromJson(response.body(), JsonObject.class);
             if (object != null && object.has("error")) {
-                throw new IllegalStateException(object.get("error").getAsString());
+                errorMessage = object.get("error").getAsString();
             }
         } catch (Exception ignored) {
         }
-        throw new IllegalStateException("HTTP " + response.statusCode());
+        throw new IllegalStateException(errorMessage != null ? errorMessage : "HTTP " + response.statusCode());
     }
 
     public static final class DevState {
