@@ -59,7 +59,7 @@ public final class TunnelJoiner {
         }
 
         ConnectWebClient.joinTunnel(serverName)
-                .thenCompose(GuestRelay::open)
+                .thenCompose(session -> GuestRelay.open(session, screen))
                 .thenAccept(port -> minecraft.execute(() -> ConnectScreen.m_278792_(
                         screen,
                         minecraft,
@@ -81,17 +81,19 @@ public final class TunnelJoiner {
     // Relays one local Minecraft connection through the website tunnel as its guest.
     private static final class GuestRelay implements WebSocket.Listener {
         private final ServerSocket listener;
+        private final JoinMultiMCScreen screen;
         // Host data that arrived before Minecraft connected to the local port.
         private final Queue<byte[]> pendingHostBytes = new ConcurrentLinkedQueue<>();
         private volatile WebSocket webSocket;
         private volatile Socket localSocket;
         private volatile OutputStream localOutput;
 
-        private GuestRelay(ServerSocket listener) {
+        private GuestRelay(ServerSocket listener, JoinMultiMCScreen screen) {
             this.listener = listener;
+            this.screen = screen;
         }
 
-        private static CompletableFuture<Integer> open(ConnectWebClient.GuestTunnelSession session) {
+        private static CompletableFuture<Integer> open(ConnectWebClient.GuestTunnelSession session, JoinMultiMCScreen screen) {
             ServerSocket listener;
             try {
                 listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -99,7 +101,7 @@ public final class TunnelJoiner {
             } catch (IOException error) {
                 throw new UncheckedIOException(error);
             }
-            GuestRelay relay = new GuestRelay(listener);
+            GuestRelay relay = new GuestRelay(listener, screen);
             return HttpClient.newHttpClient()
                     .newWebSocketBuilder()
                     .buildAsync(URI.create(ConnectWebClient.websocketUri(session.websocketUrl(), session.serverName(), "guest", session.guestToken())), relay)
@@ -191,6 +193,10 @@ public final class TunnelJoiner {
 
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+            // The site refuses a guest (wrong token, one already on) by closing the socket with the reason.
+            if (localSocket == null && !reason.isBlank()) {
+                Minecraft.m_91087_().execute(() -> screen.showStatus(reason));
+            }
             closeLocal();
             return CompletableFuture.completedFuture(null);
         }
