@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
+import com.dalnorex.multimcconnect.net.HostTunnelRelay;
+
 import multimc.site.MultiMCSite;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -36,6 +38,7 @@ final class Game {
         if (Minecraft.m_91087_().f_91073_ != null) {
             host.run("leave");
         }
+        HostTunnelRelay.stopAll();
         onMain(() -> Minecraft.m_91087_().m_91152_(null));
     }
 
@@ -72,6 +75,13 @@ final class Game {
             fail("Expected \"" + text + "\" in:\n" + output);
         }
         return output;
+    }
+
+    /** Runs the lines, then looks until the text is shown; returns what was printed. */
+    static String step(String text, String... lines) throws Exception {
+        int mark = mark();
+        run(lines);
+        return until(mark, text, "look");
     }
 
     static void onMain(Runnable task) throws Exception {

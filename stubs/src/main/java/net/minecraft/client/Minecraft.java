@@ -100,8 +100,11 @@ public class Minecraft {
         enterWorld();
     }
 
-    /** Enters a remote world over an open connection. */
+    /** Enters a remote world over an open connection, leaving the world the player is in. */
     public void joinRemote(ServerData data, Socket connection) {
+        if (f_91073_ != null) {
+            leaveWorld();
+        }
         currentServer = data;
         serverConnection = connection;
         enterWorld();
