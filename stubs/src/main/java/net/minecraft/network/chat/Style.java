@@ -1,29 +1,23 @@
-// Stand-in for Minecraft's Style: a text's colour and click action.
+// Stand-in for Minecraft's Style: a text's click action (colours are not drawn).
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
 public class Style {
-    public static final Style EMPTY = new Style(null, null);
+    public static final Style EMPTY = new Style(null);
 
-    private final ChatFormatting color;
     private final ClickEvent clickEvent;
 
-    private Style(ChatFormatting color, ClickEvent clickEvent) {
-        this.color = color;
+    private Style(ClickEvent clickEvent) {
         this.clickEvent = clickEvent;
     }
 
     public Style m_131140_(ChatFormatting formatting) {
-        return new Style(formatting, clickEvent);
+        return this;
     }
 
     public Style m_131142_(ClickEvent event) {
-        return new Style(color, event);
-    }
-
-    public ChatFormatting getColor() {
-        return color;
+        return new Style(event);
     }
 
     public ClickEvent getClickEvent() {
