@@ -83,6 +83,7 @@ class FriendsTest {
         presence("bob");
         presence("carol");
         presence("dave");
+        presence("iris");
         FriendWebClient.sendFriendRequest("carol", "player", "Carol").join();
         FriendWebClient.sendFriendRequest("dave", "player", "Dave").join();
         Game.step("Enter a username first.", "click Friends", "click Requests", "click Add");
@@ -90,6 +91,8 @@ class FriendsTest {
         Game.step("Request sent.", "type Bob", "click Add");
         Game.step("\"  Bob\"");
         assertEquals("player", state("bob").incomingRequests.get(0).username);
+        Game.inTurkish(() -> Game.step("\"  Iris\"", "type IRIS", "click Add"));
+        assertEquals("player", state("iris").incomingRequests.get(0).username);
 
         Game.step("Select a request first.", "click ✔ Accept");
         Game.step("\"Dave\"");

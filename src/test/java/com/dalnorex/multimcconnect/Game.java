@@ -7,6 +7,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import com.dalnorex.multimcconnect.net.HostTunnelRelay;
@@ -82,6 +84,17 @@ final class Game {
         int mark = mark();
         run(lines);
         return until(mark, text, "look");
+    }
+
+    /** Runs the call under a Turkish default locale, where "I" lower-cases to a dotless i. */
+    static <T> T inTurkish(Callable<T> call) throws Exception {
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            return call.call();
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 
     static void onMain(Runnable task) throws Exception {

@@ -10,13 +10,19 @@ import com.dalnorex.multimcconnect.net.ConnectWebClient;
 import com.dalnorex.multimcconnect.net.DevWebClient;
 import com.dalnorex.multimcconnect.net.HostTunnelRelay;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
@@ -49,9 +55,33 @@ class TunnelTest {
     }
 
     private static CompletableFuture<String> closeReason(String serverName, String role, String token) {
+        return guest(serverName, role, token, new byte[0], new AtomicLong());
+    }
+
+    private static String guestToken(String serverName) {
+        return ConnectWebClient.joinTunnel(serverName).join().guestToken();
+    }
+
+    /** A raw tunnel socket that sends its bytes once open and counts the bytes it gets; completes with its close reason. */
+    private static CompletableFuture<String> guest(String serverName, String role, String token, byte[] bytes, AtomicLong received) {
         CompletableFuture<String> reason = new CompletableFuture<>();
         HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(ConnectWebClient.websocketUri(
                 "ws://127.0.0.1:" + Game.site.wsPort() + "/tunnel", serverName, role, token)), new WebSocket.Listener() {
+            @Override
+            public void onOpen(WebSocket webSocket) {
+                if (bytes.length > 0) {
+                    webSocket.sendBinary(ByteBuffer.wrap(bytes), true);
+                }
+                webSocket.request(1);
+            }
+
+            @Override
+            public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+                received.addAndGet(data.remaining());
+                webSocket.request(1);
+                return null;
+            }
+
             @Override
             public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String text) {
                 reason.complete(text);
@@ -78,6 +108,8 @@ class TunnelTest {
 
         output = Game.run("play w1", "pause", "click Host World", "type !!!", "look");
         assertTrue(output.contains("button (inactive) \"Host World\""), output);
+        output = Game.inTurkish(() -> Game.run("type I", "look"));
+        assertTrue(output.contains("button \"Host World\""), output);
 
         HostTunnelRelay.start("taken", 1, "someoneelse", "motd", "1.20.1").join();
         int mark = Game.mark();
@@ -121,12 +153,44 @@ class TunnelTest {
     }
 
     @Test
-    void extractServerNameTakesBareNamesAndLinks() {
+    void extractServerNameTakesBareNamesAndLinks() throws Exception {
         assertEquals("cool-world", TunnelJoiner.extractServerName(" Cool-World "));
         assertEquals("cool-world", TunnelJoiner.extractServerName("https://site.example/Cool-World/Connect"));
         assertEquals("cool-world", TunnelJoiner.extractServerName("site.example/cool-world/Connect/"));
         assertEquals("cool-world", TunnelJoiner.extractServerName("/cool-world/Connect"));
         assertEquals("", TunnelJoiner.extractServerName("   "));
+        assertEquals("island", Game.inTurkish(() -> TunnelJoiner.extractServerName("ISLAND")));
+    }
+
+    @Test
+    void hostRelayPassesAFastStreamWholeAndStartsEachGuestAfresh() throws Exception {
+        ServerSocket lan = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int port = lan.getLocalPort();
+        HostTunnelRelay.start("relayworld", port, "alice", "motd", "1.20.1").join();
+        // The LAN game takes the first guest's stream, stops reading and drops: the host is left holding its bytes.
+        byte[] stale = new byte[8 << 20];
+        Arrays.fill(stale, (byte) 'x');
+        CompletableFuture<String> first = guest("relayworld", "guest", guestToken("relayworld"), stale, new AtomicLong());
+        Socket dropped = lan.accept();
+        lan.close();
+        dropped.getInputStream().read();
+        dropped.setSoLinger(true, 0);
+        dropped.close();
+        first.get(5, TimeUnit.SECONDS);
+        Thread.sleep(2000); // the host works through what it was still sent for the first guest
+
+        try (ServerSocket again = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            AtomicLong received = new AtomicLong();
+            guest("relayworld", "guest", guestToken("relayworld"), "fresh".getBytes(StandardCharsets.UTF_8), received);
+            try (Socket game = again.accept()) {
+                assertEquals("fresh", new String(game.getInputStream().readNBytes(5), StandardCharsets.UTF_8));
+                game.getOutputStream().write(new byte[64 << 20]);
+                for (int tries = 0; tries < 100 && received.get() < 64 << 20; tries++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(64 << 20, received.get());
+            }
+        }
     }
 
     @Test

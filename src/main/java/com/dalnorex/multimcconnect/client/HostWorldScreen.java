@@ -3,6 +3,7 @@ package com.dalnorex.multimcconnect.client;
 import com.dalnorex.multimcconnect.net.ConnectWebClient;
 import com.dalnorex.multimcconnect.net.HostTunnelRelay;
 
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
@@ -179,7 +180,7 @@ public final class HostWorldScreen extends Screen {
         if (value == null) {
             return "";
         }
-        return value.trim().toLowerCase().replaceAll("[^a-z0-9-]", "");
+        return value.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "");
     }
 
     private static String rootMessage(Throwable error) {

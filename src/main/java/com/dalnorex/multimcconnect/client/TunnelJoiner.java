@@ -14,6 +14,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -33,7 +34,7 @@ public final class TunnelJoiner {
         if (value == null) {
             return "";
         }
-        return value.trim().toLowerCase().replaceAll("[^a-z0-9-]", "");
+        return value.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "");
     }
 
     public static String extractServerName(String input) {

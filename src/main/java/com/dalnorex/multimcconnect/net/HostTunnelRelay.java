@@ -28,6 +28,8 @@ public final class HostTunnelRelay {
     // Guest data that arrived before the local LAN socket could accept it.
     private final Queue<byte[]> pendingGuestBytes = new ConcurrentLinkedQueue<>();
     private final AtomicBoolean running = new AtomicBoolean(true);
+    // The websocket takes one send at a time: each send waits here until the one before it is done.
+    private final Object sendLock = new Object();
 
     private volatile WebSocket webSocket;
     private volatile Socket lanSocket;
@@ -74,6 +76,8 @@ public final class HostTunnelRelay {
         if (!running.get()) {
             return;
         }
+        // A new guest starts a new stream: bytes left from the last one must not reach its LAN connection.
+        pendingGuestBytes.clear();
         ensureLanSocket();
     }
 
@@ -172,10 +176,12 @@ public final class HostTunnelRelay {
         closeLanSocket(false);
         WebSocket socket = webSocket;
         if (socket != null) {
-            try {
-                socket.sendText("{\"type\":\"host-disconnected\"}", true).join();
-                socket.sendClose(WebSocket.NORMAL_CLOSURE, "Host stopped").join();
-            } catch (Exception ignored) {
+            synchronized (sendLock) {
+                try {
+                    socket.sendText("{\"type\":\"host-disconnected\"}", true).join();
+                    socket.sendClose(WebSocket.NORMAL_CLOSURE, "Host stopped").join();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
@@ -183,14 +189,18 @@ public final class HostTunnelRelay {
     private void sendBinary(byte[] bytes) {
         WebSocket socket = webSocket;
         if (socket != null) {
-            socket.sendBinary(ByteBuffer.wrap(bytes), true);
+            synchronized (sendLock) {
+                socket.sendBinary(ByteBuffer.wrap(bytes), true).exceptionally(error -> null).join();
+            }
         }
     }
 
     private void sendJson(String json) {
         WebSocket socket = webSocket;
         if (socket != null) {
-            socket.sendText(json, true);
+            synchronized (sendLock) {
+                socket.sendText(json, true).exceptionally(error -> null).join();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import com.dalnorex.multimcconnect.client.TunnelJoiner;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
@@ -219,7 +220,7 @@ public final class FriendService {
     }
 
     private static String normalizeName(String value) {
-        return value == null ? "" : value.trim().toLowerCase().replaceAll("[^a-z0-9_]", "");
+        return value == null ? "" : value.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "");
     }
 
     private String currentUsername() {
