@@ -132,8 +132,7 @@ class TunnelTest {
         Game.until(mark, "Joined alice - aliceworld", "wait 0.1");
         Game.until(mark, "Player joined aliceworld", "wait 0.1");
 
-        String guestToken = ConnectWebClient.joinTunnel("aliceworld").join().guestToken();
-        assertTrue(closeReason("aliceworld", "guest", guestToken).get(5, TimeUnit.SECONDS).contains("already connected"));
+        assertTrue(closeReason("aliceworld", "guest", guestToken("aliceworld")).get(5, TimeUnit.SECONDS).contains("already connected"));
 
         HostTunnelRelay.stopAll();
         Game.until(mark, "Lost connection to aliceworld", "wait 0.1");
