@@ -74,7 +74,7 @@ public final class FriendsMenuScreen extends Screen {
     private String selectedRequest = "";
     private String statusMessage = "";
     private int hoveredRow = -1;
-    private final java.util.List<InviteAction> inviteActions = new java.util.ArrayList<>();
+    private final List<InviteAction> inviteActions = new ArrayList<>();
 
     public FriendsMenuScreen(Screen parent) {
         super(Component.m_237113_("Friends"));
@@ -86,7 +86,7 @@ public final class FriendsMenuScreen extends Screen {
         m_169413_();
         FriendService.get().refreshNow();
         if (activeTab == Tab.FRIENDS) {
-            java.util.List<FriendModels.FriendView> friends = FriendService.get().state().friends;
+            List<FriendModels.FriendView> friends = FriendService.get().state().friends;
             if (!friends.isEmpty() && selectedFriendView() == null) {
                 selectedFriend = friends.get(0).username;
                 FriendService.get().loadConversation(selectedFriend);
@@ -178,7 +178,7 @@ public final class FriendsMenuScreen extends Screen {
                 return true;
             }
             if (activeTab == Tab.FRIENDS) {
-                java.util.List<FriendModels.FriendView> friends = FriendService.get().state().friends;
+                List<FriendModels.FriendView> friends = FriendService.get().state().friends;
                 for (int i = 0; i < Math.min(maxListRows(), friends.size()); i++) {
                     if (inRowBounds(mx, my, x, y, i)) {
                         selectFriend(friends.get(i).username);
@@ -186,7 +186,7 @@ public final class FriendsMenuScreen extends Screen {
                     }
                 }
             } else {
-                java.util.List<FriendModels.RequestView> requests = FriendService.get().state().incomingRequests;
+                List<FriendModels.RequestView> requests = FriendService.get().state().incomingRequests;
                 for (int i = 0; i < Math.min(maxListRows(), requests.size()); i++) {
                     if (inRowBounds(mx, my, x, y, i)) {
                         FriendModels.RequestView req = requests.get(i);
@@ -229,7 +229,7 @@ public final class FriendsMenuScreen extends Screen {
         final int x = px(), y = py();
 
         // Panel outer border
-        g.m_280509_(x - 1, y - 1, x + PANEL_W + 1, y + PANEL_H + 1, 0xFF1E1F22);
+        g.m_280509_(x - 1, y - 1, x + PANEL_W + 1, y + PANEL_H + 1, C_DIVIDER);
 
         // ── Top tab bar ───────────────────────────────────────────────────────
         g.m_280509_(x, y, x + PANEL_W, y + TAB_BAR_H, C_SIDEBAR_HDR);
@@ -276,7 +276,7 @@ public final class FriendsMenuScreen extends Screen {
     }
 
     private void renderFriendList(GuiGraphics g, int x, int y) {
-        java.util.List<FriendModels.FriendView> friends = FriendService.get().state().friends;
+        List<FriendModels.FriendView> friends = FriendService.get().state().friends;
         int maxRows = maxListRows();
         int listTop = y + CONTENT_Y;
         for (int i = 0; i < Math.min(maxRows, friends.size()); i++) {
@@ -319,7 +319,7 @@ public final class FriendsMenuScreen extends Screen {
     }
 
     private void renderRequestList(GuiGraphics g, int x, int y) {
-        java.util.List<FriendModels.RequestView> requests = FriendService.get().state().incomingRequests;
+        List<FriendModels.RequestView> requests = FriendService.get().state().incomingRequests;
         int maxRows = maxListRows();
         int listTop = y + CONTENT_Y;
         for (int i = 0; i < Math.min(maxRows, requests.size()); i++) {
@@ -391,19 +391,19 @@ public final class FriendsMenuScreen extends Screen {
         g.m_280509_(chatBoxRight - 1, chatBoxTop, chatBoxRight, chatBoxBottom, C_DIVIDER);
         g.m_280488_(f_96547_, "CHAT", mainX, y + BODY_Y + 6, C_SENDER_SELF);
 
-        java.util.List<FriendModels.MessageView> messages = FriendService.get().activeConversation();
+        List<FriendModels.MessageView> messages = FriendService.get().activeConversation();
         String self = FriendService.get().state().self.username;
         if (messages.isEmpty()) {
             g.m_280488_(f_96547_, "No messages yet — say hi!", mainX, chatTop + 8, C_TIMESTAMP);
         }
 
-        java.util.List<RenderableMessage> visibleMessages = new java.util.ArrayList<>();
+        List<RenderableMessage> visibleMessages = new ArrayList<>();
         int usedHeight = 0;
         for (int i = messages.size() - 1; i >= 0; i--) {
             FriendModels.MessageView msg = messages.get(i);
             boolean invite = "invite".equalsIgnoreCase(msg.type);
-            java.util.List<net.minecraft.util.FormattedCharSequence> wrapped = invite
-                    ? java.util.List.of()
+            List<FormattedCharSequence> wrapped = invite
+                    ? List.of()
                     : f_96547_.m_92923_(Component.m_237113_(msg.message == null ? "" : msg.message), chatW - 4);
             int bodyLines = invite ? 1 : Math.max(1, wrapped.size());
             int msgHeight = lineH + bodyLines * lineH + blockGap;
@@ -438,7 +438,7 @@ public final class FriendsMenuScreen extends Screen {
                 inviteActions.add(new InviteAction(declineX, chipY, 40, 12, () -> FriendService.get().declineInviteUrl(msg.connectUrl)));
             } else {
                 int textY = msgY + (ConnectConfig.compactMode() ? 10 : 12);
-                for (net.minecraft.util.FormattedCharSequence line : renderable.lines) {
+                for (FormattedCharSequence line : renderable.lines) {
                     g.m_280648_(f_96547_, line, mainX + 2, textY, C_MSG_TEXT);
                     textY += lineH;
                 }
@@ -460,7 +460,7 @@ public final class FriendsMenuScreen extends Screen {
         } else {
             g.m_280488_(f_96547_, "← Pick an incoming request to respond", mainX, y + BODY_Y + 8, C_PREVIEW);
         }
-        java.util.List<FriendModels.RequestView> outgoing = FriendService.get().state().outgoingRequests;
+        List<FriendModels.RequestView> outgoing = FriendService.get().state().outgoingRequests;
         if (!outgoing.isEmpty()) {
             int outY = y + BODY_Y + 62;
             g.m_280509_(mainX, outY - 4, mainX + MAIN_W - 16, outY - 3, C_DIVIDER);
@@ -602,16 +602,16 @@ public final class FriendsMenuScreen extends Screen {
         }
     }
 
-    private static java.time.Instant parseTimestamp(String value) {
+    private static Instant parseTimestamp(String value) {
         try {
-            return java.time.Instant.parse(value);
+            return Instant.parse(value);
         } catch (DateTimeParseException ignored) {
-            return java.time.OffsetDateTime.parse(value).toInstant();
+            return OffsetDateTime.parse(value).toInstant();
         }
     }
 
-    private static String relativeTime(java.time.Instant when) {
-        long seconds = Math.max(0, java.time.Instant.now().getEpochSecond() - when.getEpochSecond());
+    private static String relativeTime(Instant when) {
+        long seconds = Math.max(0, Instant.now().getEpochSecond() - when.getEpochSecond());
         if (seconds <= 4) return "now";
         if (seconds < 60) return seconds + "s ago";
         long minutes = seconds / 60;
@@ -643,22 +643,16 @@ public final class FriendsMenuScreen extends Screen {
 
     private static String presenceLabel(boolean online, String activityState, String activityDetail) {
         if (!online) return "Offline";
-        String detail;
         switch (activityState) {
             case "hosting":
-                detail = "Hosting " + trim(activityDetail, 16);
-                break;
+                return "Hosting " + trim(activityDetail, 16);
             case "singleplayer":
-                detail = "Playing singleplayer";
-                break;
+                return "Playing singleplayer";
             case "multiplayer":
-                detail = "In another world";
-                break;
+                return "In another world";
             default:
-                detail = "Online";
-                break;
+                return "Online";
         }
-        return detail;
     }
 
     private static String trim(String v, int max) {
@@ -688,10 +682,10 @@ public final class FriendsMenuScreen extends Screen {
 
     private static final class RenderableMessage {
         private final FriendModels.MessageView message;
-        private final java.util.List<net.minecraft.util.FormattedCharSequence> lines;
+        private final List<FormattedCharSequence> lines;
         private final int height;
 
-        private RenderableMessage(FriendModels.MessageView message, java.util.List<net.minecraft.util.FormattedCharSequence> lines, int height) {
+        private RenderableMessage(FriendModels.MessageView message, List<FormattedCharSequence> lines, int height) {
             this.message = message;
             this.lines = lines;
             this.height = height;
