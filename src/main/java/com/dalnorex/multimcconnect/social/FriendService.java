@@ -244,9 +244,6 @@ public final class FriendService {
         if (minecraft.f_91073_ == null && minecraft.f_91080_ == null) {
             return;
         }
-        if (minecraft.f_91073_ == null && minecraft.f_91080_ == null) {
-            return;
-        }
         // World time and wall-clock ticks use different scales, so a tick below the last one also triggers a refresh.
         long tick = minecraft.f_91073_ != null ? minecraft.f_91073_.m_46467_() : System.currentTimeMillis() / 50L;
         if (INSTANCE.lastRefreshTick != Long.MIN_VALUE && tick >= INSTANCE.lastRefreshTick
