@@ -158,7 +158,7 @@ public final class HostWorldScreen extends Screen {
         guiGraphics.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, this.f_96544_ / 2 - 52, 0xFFFFFF);
         if (inWorld) {
             guiGraphics.m_280137_(this.f_96547_, "Type a short server name in the box, then click Host World.", this.f_96543_ / 2, this.f_96544_ / 2 - 36, 0xB9B2A2);
-            guiGraphics.m_280137_(this.f_96547_, "MultiMC will open your world to LAN on port 25565 and copy the share link for you.", this.f_96543_ / 2, this.f_96544_ / 2 - 24, 0xB9B2A2);
+            guiGraphics.m_280137_(this.f_96547_, "MultiMC will open your world to LAN on port " + HOST_PORT + " and copy the share link for you.", this.f_96543_ / 2, this.f_96544_ / 2 - 24, 0xB9B2A2);
         } else {
             guiGraphics.m_280137_(this.f_96547_, "You are not inside a world yet.", this.f_96543_ / 2, this.f_96544_ / 2 - 36, 0xB9B2A2);
             guiGraphics.m_280137_(this.f_96547_, "Go into a singleplayer world first, then open this screen again to host it.", this.f_96543_ / 2, this.f_96544_ / 2 - 24, 0xB9B2A2);
