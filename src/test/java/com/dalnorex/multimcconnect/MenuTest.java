@@ -1,6 +1,7 @@
 package com.dalnorex.multimcconnect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalnorex.multimcconnect.config.AuthState;
@@ -43,7 +44,7 @@ class MenuTest {
         assertTrue(AuthState.isTestingMode());
         output = Game.run("/authmode false");
         assertTrue(output.contains("Authentication mode set to: SECURE"), output);
-        assertTrue(!AuthState.isTestingMode());
+        assertFalse(AuthState.isTestingMode());
     }
 
     @Test

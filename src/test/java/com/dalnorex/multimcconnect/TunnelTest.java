@@ -214,9 +214,7 @@ class TunnelTest {
             Thread.sleep(100);
         }
         assertFalse(online("leaveworld"));
-        CompletableFuture<ConnectWebClient.GuestTunnelSession> join = ConnectWebClient.joinTunnel("leaveworld");
-        assertEquals("No MultiMC server named leaveworld is online.",
-                assertThrowsCause(join));
+        assertEquals("No MultiMC server named leaveworld is online.", assertThrowsCause(ConnectWebClient.joinTunnel("leaveworld")));
     }
 
     private static String assertThrowsCause(CompletableFuture<?> future) {
